@@ -348,7 +348,7 @@ public class TranslationHandler {
                     : "https://api.deepl.com/v2/usage";
 
                 HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(endpoint))
+                    .uri(URI.create(withBaseUrl(endpoint)))
                     .header("Authorization", "DeepL-Auth-Key " + config.apiKey)
                     .timeout(java.time.Duration.ofSeconds(8))
                     .GET()
@@ -450,6 +450,15 @@ public class TranslationHandler {
         }
     }
 
+    /**
+     * The JVM system property translatormod.deepl.url (e.g. http://127.0.0.1:8765), when set, stands in
+     * place of the scheme and host of both endpoints; unset, the endpoint is used as it is.
+     */
+    private static String withBaseUrl(String endpoint) {
+        String base = System.getProperty("translatormod.deepl.url");
+        return base == null ? endpoint : endpoint.replaceFirst("^https://[^/]+", base);
+    }
+
     /** DeepL API HTTP エラーを運ぶ内部例外。statusCode でハンドラを切り替える。 */
     private static class DeepLException extends Exception {
         /**
@@ -488,7 +497,7 @@ public class TranslationHandler {
 
         // connectTimeout は HTTP_CLIENT 側で 5秒。リクエスト全体は 8秒でタイムアウト。
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(endpoint))
+                .uri(URI.create(withBaseUrl(endpoint)))
                 .header("Authorization", "DeepL-Auth-Key " + apiKey)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .timeout(java.time.Duration.ofSeconds(8))
