@@ -71,7 +71,8 @@ public class ChatHudMixin {
 
         // 4. ボタンの作成
         String truncated = translateTarget.length() > 200 ? translateTarget.substring(0, 200) : translateTarget;
-        String safeCommand = "/trt \"" + escapeCommandArg(truncated) + "\"";
+        // /trt takes the rest of the line as typed (greedyString), so the text goes in unquoted
+        String safeCommand = "/trt " + escapeCommandArg(truncated);
 
         MutableComponent button = I18n.translate("translatormod.chat.button").copy()
                 .withStyle((UnaryOperator<Style>) style -> style
@@ -91,13 +92,11 @@ public class ChatHudMixin {
     }
 
     /**
-     * Control characters are dropped. Backslashes are doubled before quotes are escaped; the
-     * reverse order would double the backslash added for each quote.
+     * Control characters are dropped, since a command is one line; quotes and backslashes stay as
+     * they are.
      */
     private String escapeCommandArg(String input) {
         if (input == null) return "";
-        return input.replaceAll("[\\x00-\\x1F\\x7F]", "")
-                .replace("\\", "\\\\")
-                .replace("\"", "\\\"");
+        return input.replaceAll("[\\x00-\\x1F\\x7F]", "");
     }
 }
