@@ -77,7 +77,7 @@ public class TranslatorConfig {
         "AR", "BG", "CS", "DA", "DE", "EL", "EN", "EN-GB", "EN-US", "ES", "ET", "FI", "FR",
         "HU", "ID", "IT", "JA", "KO", "LT", "LV", "NB", "NL", "PL", "PT", "PT-BR", "PT-PT",
         "RO", "RU", "SK", "SL", "SV", "TR", "UK", "ZH-HANS", "ZH-HANT",
-        "TH", "VI", "AUTO",
+        "TH", "VI",
         // Minecraft locale style codes
         "JA_JP", "EN_US", "ZH_HANS", "FR_FR", "ES_ES", "PT_BR", "KO_KR", "TH_TH", "DE_DE", "VI_VN"
     );
@@ -176,7 +176,7 @@ public class TranslatorConfig {
         if (!VALID_CHANNEL_MODES.contains(hypixelParty))   hypixelParty   = "AUTO";
         if (!VALID_CHANNEL_MODES.contains(hypixelGuild))   hypixelGuild   = "AUTO";
         if (!VALID_CHANNEL_MODES.contains(hypixelDM))      hypixelDM      = "CLICK";
-        // An OFF saved for all chat by the filter screen becomes CLICK at the next load.
+        // An OFF for all chat, which the filter screen doesn't offer, becomes CLICK at load.
         if (!VALID_CHANNEL_MODES.contains(hypixelAllChat) || "OFF".equals(hypixelAllChat))
             hypixelAllChat = "CLICK";
     }
