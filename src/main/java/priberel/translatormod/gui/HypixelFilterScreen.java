@@ -98,7 +98,8 @@ public class HypixelFilterScreen extends Screen {
         this.addRenderableWidget(Button.builder(
                 getChannelText(I18n.getString("translatormod.hypixel.channel.all"), config.hypixelAllChat),
                 btn -> {
-                    config.hypixelAllChat = nextMode(config.hypixelAllChat);
+                    // All chat has no OFF (validate allows none), so it cycles between AUTO and CLICK only
+                    config.hypixelAllChat = "AUTO".equals(config.hypixelAllChat) ? "CLICK" : "AUTO";
                     config.save();
                     btn.setMessage(getChannelText(I18n.getString("translatormod.hypixel.channel.all"), config.hypixelAllChat));
                 }).bounds(contentX, y, contentWidth, BUTTON_HEIGHT).build());
