@@ -1,5 +1,6 @@
 package priberel.translatormod;
 
+import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
@@ -12,6 +13,7 @@ import net.minecraft.network.chat.Style;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 import priberel.translatormod.command.TranslateCommand;
 import priberel.translatormod.config.TranslatorConfig;
@@ -36,6 +38,20 @@ public class TranslatorModClient {
         TranslatorKeyBinding.init(modEventBus);
         // ClientChatReceivedEvent はゲームバス（NeoForge.EVENT_BUS）にポストされる
         NeoForge.EVENT_BUS.addListener(TranslatorModClient::onChatReceived);
+        NeoForge.EVENT_BUS.addListener(TranslatorModClient::onItemTooltip);
+    }
+
+    /**
+     * While tooltip translation is on, each line that has a cached translation shows it in place of
+     * the line; the first hover starts the translation, a later one shows it.
+     */
+    private static void onItemTooltip(ItemTooltipEvent event) {
+        if (!TranslatorConfig.getInstance().translateTooltips) return;
+        List<Component> lines = event.getToolTip();
+        for (int i = 0; i < lines.size(); i++) {
+            String translated = TranslationHandler.getCachedTranslation(lines.get(i).getString());
+            if (translated != null) lines.set(i, Component.literal(translated));
+        }
     }
 
     /**
@@ -51,6 +67,8 @@ public class TranslatorModClient {
 
         TranslatorConfig config = TranslatorConfig.getInstance();
         if (!config.enabled) return;
+        // System messages are left untranslated while their setting is off.
+        if (event.isSystem() && !config.translateSystemMessages) return;
 
         Minecraft client = Minecraft.getInstance();
         if (client.player == null) return;
