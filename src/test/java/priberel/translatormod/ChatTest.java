@@ -58,14 +58,15 @@ class ChatTest {
         assertEquals("/trt salut toi", command(3));
         input("chat Party > Bob: bonjour tout le monde");
         assertNull(command(7));
-        until(() -> last().equals(translated("[JA] Party > Bob: bonjour tout le monde")));
+        // The translation may come before the message is added, as the request starts on arrival
+        until(() -> chat().contains(translated("[JA] Party > Bob: bonjour tout le monde")));
         assertEquals(9, chat().size());
 
         config().translateSystemMessages = false;
         input("system <Server> message un");
         config().translateSystemMessages = true;
         input("system <Server> message deux");
-        until(() -> last().equals(translated("[JA] <Server> message deux")));
+        until(() -> chat().contains(translated("[JA] <Server> message deux")));
         assertFalse(chat().contains(translated("[JA] <Server> message un")));
     }
 
