@@ -38,7 +38,7 @@ public class GuiGraphicsExtractor {
         text(font, text, x - width(text) / 2, y, argb, true);
     }
 
-    public int width(Component text) {
+    private int width(Component text) {
         return g.getFontMetrics().stringWidth(text.getString().replaceAll("§.", ""));
     }
 
