@@ -8,17 +8,11 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     public record Category(Identifier id) {}
 
-    private final String name;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getKey() {
