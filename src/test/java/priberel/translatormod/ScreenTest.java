@@ -131,7 +131,12 @@ class ScreenTest {
         assertEquals(List.of("gg", "lol"), config().ignoreWords);
         // The x of the first entry: at the right of the list, which starts 8px below the field
         AbstractWidget add = widget(text("translatormod.button.add"));
-        input("mouse " + (add.getX() + 34) + " " + (widget("ignoreWord").getY() + 28 + 11));
+        String firstX = "mouse " + (add.getX() + 34) + " " + (widget("ignoreWord").getY() + 28 + 11);
+        input(firstX);
+        assertEquals(List.of("lol"), config().ignoreWords);
+        // The language tab shows no list, so a click where the x was removes nothing
+        click(widget(text("translatormod.tab.language")));
+        input(firstX);
         assertEquals(List.of("lol"), config().ignoreWords);
     }
 

@@ -274,7 +274,8 @@ public class TranslatorScreen extends Screen {
 
                         if (minecraft != null && minecraft.player != null) {
                             System.out.println("[DEBUG_LOG] Sending message to player: " + minecraft.player.getName().getString());
-                            minecraft.player.sendSystemMessage(buildUsageChatMessage(result));
+                            // The chat is client state, so the message is added on the client thread.
+                            minecraft.execute(() -> minecraft.player.sendSystemMessage(buildUsageChatMessage(result)));
                         } else {
                             System.out.println("[DEBUG_LOG] Player or Client is null! client=" + (minecraft != null) + ", player=" + (minecraft != null && minecraft.player != null));
                         }
@@ -301,6 +302,10 @@ public class TranslatorScreen extends Screen {
     // =========================================================================
 
     private void initLanguageTab(int x, int y, int w) {
+        // The language tab has no list either, so the shared list is emptied.
+        listEntries.clear();
+        listActions.clear();
+
         addRenderableWidget(Button.builder(getLanguageButtonText(),
                 btn -> {
                     config.uiLanguage = nextUiLanguage(config.uiLanguage);
