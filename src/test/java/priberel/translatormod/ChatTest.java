@@ -35,13 +35,13 @@ class ChatTest {
 
     @Test
     void buttonClickTranslatesExactlyTheMessageText() throws Exception {
-        input("chat <Steve> He said \"hi\" \\o/");
-        assertEquals("<Steve> He said \"hi\" \\o/ " + I18n.getString("translatormod.chat.button"), chat().get(1));
-        assertEquals("/trt He said \"hi\" \\o/", command(1));
+        input("chat <Steve> He said: \"hi\" \\o/");
+        assertEquals("<Steve> He said: \"hi\" \\o/ " + I18n.getString("translatormod.chat.button"), chat().get(1));
+        assertEquals("/trt He said: \"hi\" \\o/", command(1));
         input("chat <Alex> gg");
         assertNull(command(2));
         input("click 2");
-        until(() -> last().equals(translated("[JA] He said \"hi\" \\o/")));
+        until(() -> last().equals(translated("[JA] He said: \"hi\" \\o/")));
         assertNull(command(3));
     }
 

@@ -56,14 +56,15 @@ public class ChatHudMixin {
         // 3. プレイヤー名の除去
         String rawText = STRIP_COLOR_PATTERN.matcher(content).replaceAll("").trim();
         String translateTarget = rawText;
-        // Only the first ": " splits, so "Steve: note: hi" leaves "note: hi" as the translation
+        // A "<name> " line splits after the name, so "<Steve> note: hi" leaves "note: hi". Otherwise
+        // only the first ": " splits, so "Steve: note: hi" leaves "note: hi" as the translation
         // target.
         int colonIndex = rawText.indexOf(": ");
-        if (colonIndex != -1) {
-            translateTarget = rawText.substring(colonIndex + 2).trim();
-        } else if (rawText.startsWith("<") && rawText.contains("> ")) {
+        if (rawText.startsWith("<") && rawText.contains("> ")) {
             int bracketEnd = rawText.indexOf("> ");
             translateTarget = rawText.substring(bracketEnd + 2).trim();
+        } else if (colonIndex != -1) {
+            translateTarget = rawText.substring(colonIndex + 2).trim();
         }
 
         // Targets of two characters or fewer, such as "gg", get no button.
