@@ -173,11 +173,11 @@ public class TranslatorConfig {
         }
 
         // Hypixel channel modes: must be AUTO/CLICK/OFF; "OFF" is not allowed for hypixelAllChat
-        if (!VALID_CHANNEL_MODES.contains(hypixelParty))   hypixelParty   = "AUTO";
-        if (!VALID_CHANNEL_MODES.contains(hypixelGuild))   hypixelGuild   = "AUTO";
-        if (!VALID_CHANNEL_MODES.contains(hypixelDM))      hypixelDM      = "CLICK";
+        if (hypixelParty == null || !VALID_CHANNEL_MODES.contains(hypixelParty))   hypixelParty   = "AUTO";
+        if (hypixelGuild == null || !VALID_CHANNEL_MODES.contains(hypixelGuild))   hypixelGuild   = "AUTO";
+        if (hypixelDM == null || !VALID_CHANNEL_MODES.contains(hypixelDM))         hypixelDM      = "CLICK";
         // An OFF for all chat, which the filter screen doesn't offer, becomes CLICK at load.
-        if (!VALID_CHANNEL_MODES.contains(hypixelAllChat) || "OFF".equals(hypixelAllChat))
+        if (hypixelAllChat == null || !VALID_CHANNEL_MODES.contains(hypixelAllChat) || "OFF".equals(hypixelAllChat))
             hypixelAllChat = "CLICK";
     }
 
