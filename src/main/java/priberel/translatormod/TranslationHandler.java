@@ -389,9 +389,9 @@ public class TranslationHandler {
 
     /** 次回 /usage が許可されるまで残り秒数を返す（0 = 許可済み）。 */
     public static int getUsageCooldownRemaining() {
-        // Clamps to 0 once the cooldown has passed, e.g. when usageCooldownUntil is 0.
-        long remaining = (usageCooldownUntil - System.currentTimeMillis()) / 1000 + 1;
-        return (int) Math.max(0, remaining);
+        // 0 once the cooldown has passed, e.g. when usageCooldownUntil is 0.
+        long remainingMs = usageCooldownUntil - System.currentTimeMillis();
+        return remainingMs <= 0 ? 0 : (int) (remainingMs / 1000 + 1);
     }
 
     // ──────────────────────────────────────────────────────────
