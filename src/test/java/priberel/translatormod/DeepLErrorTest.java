@@ -54,9 +54,7 @@ class DeepLErrorTest {
         assertEquals(text("translatormod.chat.error.suspended"), error("hello world"));
         assertEquals(text("translatormod.chat.error.reason.auth"), TranslationHandler.getSuspendReason());
         assertEquals(text("translatormod.chat.error.suspended_with_reason", text("translatormod.chat.error.reason.auth")), error("other text"));
-        Game.reset();
-        config().setApiKey(Game.KEY);
-        config().enabled = true;
+        reset();
         server.stop(0);
         server = Game.deepL(456, "", 0);
         assertEquals(text("translatormod.chat.error.quota"), error("hello world"));
@@ -81,9 +79,7 @@ class DeepLErrorTest {
         server = Game.deepL(503, "", 0);
         assertEquals(text("translatormod.chat.error.service_down"), error("hello world"));
         assertWait(60, error("hello world"));
-        Game.reset();
-        config().setApiKey(Game.KEY);
-        config().enabled = true;
+        reset();
         server.stop(0);
         server = Game.deepL(500, "oops", 0);
         assertEquals(text("translatormod.chat.error.http", 500), error("hello world"));
