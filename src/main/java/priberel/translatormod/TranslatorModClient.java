@@ -1,7 +1,6 @@
 package priberel.translatormod;
 
 import java.util.List;
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import net.minecraft.ChatFormatting;
@@ -9,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -153,7 +151,7 @@ public class TranslatorModClient {
         // 🌐 ボタンは i18n 対応
         MutableComponent button = I18n.translate("translatormod.chat.button")
             .copy()
-            .withStyle((UnaryOperator<Style>) s -> s
+            .withStyle(s -> s
                 .withClickEvent(new ClickEvent.RunCommand(safeCommand))
                 .withColor(ChatFormatting.GRAY)
             );

@@ -509,9 +509,8 @@ public class TranslatorScreen extends Screen {
         // This iterates over a copy. Each action captures its own word and rebuilds the screen,
         // which refills both lists in the same order.
         for (String word : new ArrayList<>(config.ignoreWords)) {
-            final String w2 = word;
-            listEntries.add(w2);
-            listActions.add(() -> { config.removeIgnoreWord(w2); rebuildWidgets(); });
+            listEntries.add(word);
+            listActions.add(() -> { config.removeIgnoreWord(word); rebuildWidgets(); });
         }
     }
 

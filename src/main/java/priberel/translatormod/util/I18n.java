@@ -5,8 +5,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +49,7 @@ public class I18n {
             String path = "/assets/translatormod/lang/" + l + ".json";
             try (InputStream is = I18n.class.getResourceAsStream(path)) {
                 if (is != null) {
-                    return GSON.fromJson((Reader) new InputStreamReader(is, StandardCharsets.UTF_8), (Type) new TypeToken<Map<String, String>>(){}.getType());
+                    return GSON.fromJson(new InputStreamReader(is, StandardCharsets.UTF_8), new TypeToken<Map<String, String>>(){}.getType());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

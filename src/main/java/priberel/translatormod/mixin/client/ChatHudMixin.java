@@ -1,6 +1,5 @@
 package priberel.translatormod.mixin.client;
 
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import net.minecraft.ChatFormatting;
@@ -8,7 +7,6 @@ import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 import priberel.translatormod.TranslatorModClient;
 import priberel.translatormod.config.TranslatorConfig;
@@ -76,7 +74,7 @@ public class ChatHudMixin {
         String safeCommand = "/trt " + escapeCommandArg(truncated);
 
         MutableComponent button = I18n.translate("translatormod.chat.button").copy()
-                .withStyle((UnaryOperator<Style>) style -> style
+                .withStyle(style -> style
                         .withClickEvent(new ClickEvent.RunCommand(safeCommand))
                         .withColor(ChatFormatting.GRAY));
 
@@ -88,8 +86,7 @@ public class ChatHudMixin {
             return message;
         }
 
-        MutableComponent result = message.copy().append(Component.literal(" ")).append(button);
-        return result;
+        return message.copy().append(Component.literal(" ")).append(button);
     }
 
     /**
