@@ -350,7 +350,7 @@ public class TranslationHandler {
                 HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(withBaseUrl(endpoint)))
                     .header("Authorization", "DeepL-Auth-Key " + config.apiKey)
-                    .timeout(java.time.Duration.ofSeconds(8))
+                    .timeout(Duration.ofSeconds(8))
                     .GET()
                     .build();
 
@@ -500,7 +500,7 @@ public class TranslationHandler {
                 .uri(URI.create(withBaseUrl(endpoint)))
                 .header("Authorization", "DeepL-Auth-Key " + apiKey)
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .timeout(java.time.Duration.ofSeconds(8))
+                .timeout(Duration.ofSeconds(8))
                 .POST(HttpRequest.BodyPublishers.ofString(body))
                 .build();
 

@@ -119,8 +119,8 @@ public class TranslateCommand {
                     if (config.showWaitMessage) {
                         sendMsg(I18n.getString("translatormod.command.wait"));
                     }
-                } else if (translated.startsWith("\0")) {
-                    String errorMsg = translated.substring("\0".length());
+                } else if (translated.startsWith(TranslationHandler.ERR_SENTINEL)) {
+                    String errorMsg = translated.substring(TranslationHandler.ERR_SENTINEL.length());
                     Objects.requireNonNull(client.player).sendOverlayMessage(Component.literal("§c" + errorMsg));
                 } else {
                     sendMsg(I18n.getString("translatormod.chat.translated", translated));
@@ -160,8 +160,8 @@ public class TranslateCommand {
                 if (translated == null) {
                     // 待機メッセージは出さず、元のテキストでそのままチャット欄を開く
                     client.setScreen(new ChatScreen(input, false));
-                } else if (translated.startsWith("\0")) {
-                    String errorMsg = translated.substring("\0".length());
+                } else if (translated.startsWith(TranslationHandler.ERR_SENTINEL)) {
+                    String errorMsg = translated.substring(TranslationHandler.ERR_SENTINEL.length());
                     Objects.requireNonNull(client.player).sendOverlayMessage(Component.literal("§c" + errorMsg));
                 } else {
                     // The chat screen is only prefilled. The player still has to press Enter to
@@ -232,7 +232,7 @@ public class TranslateCommand {
         config.setApiKey(key);
         // Cached translations are dropped when the key changes, so a new key starts from an empty
         // cache.
-        priberel.translatormod.TranslationHandler.clearCache();
+        TranslationHandler.clearCache();
         sendMsg(I18n.getString("translatormod.command.key.success"));
         return 1;
     }
@@ -302,7 +302,7 @@ public class TranslateCommand {
     }
 
     private static int executeCacheClear(CommandContext<CommandSourceStack> ctx) {
-        priberel.translatormod.TranslationHandler.clearCache();
+        TranslationHandler.clearCache();
         sendMsg(I18n.getString("translatormod.command.cache.clear.success"));
         return 1;
     }
