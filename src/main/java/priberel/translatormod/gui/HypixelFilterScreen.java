@@ -114,8 +114,8 @@ public class HypixelFilterScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        // -2013265920 is ARGB 0x88000000, a half-transparent black backdrop.
-        context.fill(0, 0, this.width, this.height, -2013265920);
+        // A half-transparent black backdrop.
+        context.fill(0, 0, this.width, this.height, 0x88000000);
         context.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight, 0xCC000000);
         context.fill(panelX, panelY, panelX + panelWidth, panelY + 1, 0xFF555555);
         context.fill(panelX, panelY + panelHeight - 1, panelX + panelWidth, panelY + panelHeight, 0xFF555555);
@@ -130,7 +130,7 @@ public class HypixelFilterScreen extends Screen {
             // gap.
             int overlayBottom = overlayY + (BUTTON_HEIGHT + BUTTON_GAP) * 4 - BUTTON_GAP;
             // This only draws; the channel buttons still respond to clicks while the mode is off.
-            context.fill(contentX, overlayY, contentX + contentWidth, overlayBottom, -2013265920);
+            context.fill(contentX, overlayY, contentX + contentWidth, overlayBottom, 0x88000000);
         }
         super.extractRenderState(context, mouseX, mouseY, delta);
     }
